@@ -1,0 +1,5 @@
+package it.pellelor.models;
+
+public class AbstractModelRequest extends AbstractModel
+{
+}

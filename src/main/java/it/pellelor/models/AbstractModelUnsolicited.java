@@ -1,0 +1,5 @@
+package it.pellelor.models;
+
+public class AbstractModelUnsolicited extends AbstractModel
+{
+}
