@@ -68,6 +68,5 @@ public class Example
     answered.await();
 
     System.out.println("unsubscribed " + subscriber.unsubscribe("news"));
-    System.exit(0);
   }
 }
