@@ -121,7 +121,7 @@ public class UmServlet implements HttpHandler
   /**
    * Writes frames until a write fails.
    */
-  void subscribe(HttpExchange exchange, String channel, boolean zipped) throws IOException
+  void subscribe(HttpExchange exchange, String channel, boolean zipped)
   {
     Subscription subscription = new Subscription();
     subscription.channel = channel;

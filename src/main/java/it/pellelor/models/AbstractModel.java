@@ -118,10 +118,12 @@ public abstract class AbstractModel
   void appendXml(StringBuffer xml, int level, boolean indent, boolean briefTags, String version)
   {
     String tag = briefTags ? "m" : "model";
+    String margin = "";
     if (indent)
       for (int i=0; i<level; i++)
-        xml.append("  ");
-    xml.append("<" + tag);
+        margin += "  ";
+    String lineEnd = indent ? "\n" : "";
+    xml.append(margin + "<" + tag);
     if (version!=null)
       appendAttribute(xml, briefTags ? "v" : "version", version);
     appendAttribute(xml, briefTags ? "c" : "class", getClass().getName());
@@ -129,16 +131,13 @@ public abstract class AbstractModel
     appendAttribute(xml, briefTags ? "p" : "parameter", parameter);
     if (elements.isEmpty())
     {
-      xml.append("/>" + (indent ? "\n" : ""));
+      xml.append("/>" + lineEnd);
       return;
     }
-    xml.append(">" + (indent ? "\n" : ""));
+    xml.append(">" + lineEnd);
     for (int i=0; i<getElementCount(); i++)
       getElementAt(i).appendXml(xml, level + 1, indent, briefTags, null);
-    if (indent)
-      for (int i=0; i<level; i++)
-        xml.append("  ");
-    xml.append("</" + tag + ">" + (indent ? "\n" : ""));
+    xml.append(margin + "</" + tag + ">" + lineEnd);
   }
   
   /**
@@ -188,7 +187,7 @@ public abstract class AbstractModel
   static AbstractModel fromElement(Element element) throws Exception
   {
     String className = attribute(element, "class", "c");
-    AbstractModel model = (AbstractModel) Class.forName(className, false, AbstractModel.class.getClassLoader()).asSubclass(AbstractModel.class).newInstance();
+    AbstractModel model = Class.forName(className, false, AbstractModel.class.getClassLoader()).asSubclass(AbstractModel.class).newInstance();
     model.setName(attribute(element, "name", "n"));
     model.setParameter(attribute(element, "parameter", "p"));
     for (Node child = element.getFirstChild(); child!=null; child = child.getNextSibling())
