@@ -211,7 +211,7 @@ public class HttpConnection
   	if (this.url!=null && cookies.get(this.url)!=null)
   	{
   	  cookie = (String) cookies.get(this.url);
-  	  cookies.remove(url);
+  	  cookies.remove(this.url);
   	}
   	
     this.url = url;

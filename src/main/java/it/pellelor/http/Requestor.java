@@ -46,7 +46,7 @@ public class Requestor {
     protected int maxRetry = Integer.parseInt(System.getProperty("itswdeshttpMaxRetry", "2"));
 
     /**
-     * Guards executions, which counts asynchronous request threads still running.
+     * Guards executions, which counts asynchronous requests sent and not yet finished.
      */
     protected Object executionMonitorObject = new Object();
     protected int executions = 0;
@@ -240,12 +240,13 @@ public class Requestor {
      */
     protected void executeRequest(URL url, final AbstractModelRequest[] requests, final int index, RequestorListener requestsListener) {
         RequestorException requestException = new RequestorException("Request for " + url);
+        // counted before the thread starts, so isIdle is false as soon as the batch is sent
+        synchronized (executionMonitorObject) {
+            logger.trace("Requestor.executeRequest: executions " + executions + " httpConnection.getMaxTotalConnections() " + getHttpConnection().getMaxTotalConnections());
+            executions++;
+        }
         new Thread("Requestor@" + hashCode() + "/" + index) {
             public void run() {
-                synchronized (executionMonitorObject) {
-                    logger.trace("Requestor.executeRequest: executions " + executions + " httpConnection.getMaxTotalConnections() " + getHttpConnection().getMaxTotalConnections());
-                    executions++;
-                }
                 try {
                     AbstractModelResponse response = null;
                     logger.trace("Requestor.executeRequest: Thread [" + getName() + "] posting request ...");

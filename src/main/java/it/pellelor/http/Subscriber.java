@@ -149,7 +149,7 @@ public class Subscriber {
         UnsolicitedCallBack callBack;
         boolean zipped;
         boolean briefTags;
-        private HttpConnection httpConnection;
+        private volatile HttpConnection httpConnection;
 
         protected SubscriptionThread(URL url, String channel, UnsolicitedCallBack callBack, boolean zipped, boolean briefTags) {
             super("Subscription@"+ url +"@"+ channel +"@"+ Subscriber.this.hashCode());
@@ -191,6 +191,8 @@ public class Subscriber {
             // putSubscription blocks until the server closes the subscription or the call fails.
             // Without autoReconnection the loop runs once.
             do {
+                // unsubscribed before this thread was reached
+                if (isInterrupted()) break;
                 try {
                     logger.trace("Subscriber.executeSubscription: Thread [" + getName() + "] posting request ...");
                     httpConnection.putSubscription(url, subscriptionRequest, Subscriber.this, callBack);
@@ -214,11 +216,13 @@ public class Subscriber {
                 	logger.debug("Subscriber autoreconnection started ...");
                 }
             } while(autoReconnection && !isInterrupted());
+            activeSubscriptions.remove(this);
             logger.debug("Subscriber.executeSubscription terminated.");
         }
 
         public void unlock() {
-            httpConnection.unlock(this);
+            // null until run has created the connection
+            if (httpConnection != null) httpConnection.unlock(this);
         }
     }
 
@@ -286,7 +290,7 @@ public class Subscriber {
                 // sees the flag and does not reconnect.
                 subscriptionThread.interrupt();
                 subscriptionThread.unlock();
-                activeSubscriptions.remove(i);
+                activeSubscriptions.remove(subscriptionThread);
                 // the next subscription has shifted to index i
                 i--;
                 count++;

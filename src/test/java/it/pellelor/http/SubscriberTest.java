@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import it.pellelor.models.AbstractModelRequest;
 import it.pellelor.models.AbstractModelUnsolicited;
@@ -56,5 +57,22 @@ public class SubscriberTest extends StandInServerTest
       thread.join(10000);
       assertFalse(thread.isAlive());
     }
+  }
+
+  @Test
+  public void unsubscribeAtOnceStopsTheSubscription() throws Exception
+  {
+    Subscriber subscriber = new Subscriber(url, new UnsolicitedCallBack()
+    {
+      public void callBack(Subscriber subscriber, String channel, String routingKey, AbstractModelUnsolicited modelUnsolicited, Exception exception)
+      {
+      }
+    });
+    subscriber.subscribe("news");
+    Thread thread = (Thread) subscriber.activeSubscriptions.get(0);
+    assertEquals(1, subscriber.unsubscribe("news"));
+    assertTrue(subscriber.activeSubscriptions.isEmpty());
+    thread.join(10000);
+    assertFalse(thread.isAlive());
   }
 }

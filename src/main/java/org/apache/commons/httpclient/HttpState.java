@@ -1,6 +1,7 @@
 package org.apache.commons.httpclient;
 
 import java.net.URL;
+import java.util.Objects;
 
 // Minimal state holder: keeps a single URL and a single cookie value,
 // which is exchanged with callers through the path field of a Cookie.
@@ -30,7 +31,7 @@ public class HttpState {
             return false;
         }
         HttpState state = (HttpState) object;
-        return (url.equals(state.getUrl()) && cookie.equals(state.getCookie()));
+        return (Objects.equals(url, state.getUrl()) && Objects.equals(cookie, state.getCookie()));
     }
     
     /**

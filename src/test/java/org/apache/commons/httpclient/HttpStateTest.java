@@ -1,6 +1,10 @@
 package org.apache.commons.httpclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
 
 import org.junit.Test;
 
@@ -23,5 +27,15 @@ public class HttpStateTest
     assertEquals("JSESSIONID=1", state.getCookie());
     assertEquals(1, state.getCookies().length);
     assertEquals("JSESSIONID=1", state.getCookies()[0].getPath());
+  }
+
+  @Test
+  public void equalsComparesUnsetFields() throws Exception
+  {
+    HttpState state = new HttpState();
+    assertTrue(state.equals(new HttpState()));
+    state.setURL(new URL("http://127.0.0.1/umservlet"));
+    assertFalse(state.equals(new HttpState()));
+    assertFalse(new HttpState().equals(state));
   }
 }
