@@ -454,7 +454,7 @@ public class HttpConnection
           // failure reaches the outer catch and the post fails.
           Field chunkLengthField = java.net.HttpURLConnection.class.getDeclaredField("chunkLength");
           chunkLengthField.setAccessible(true);
-          chunkLengthField.set(connection, new Integer(-1));
+          chunkLengthField.set(connection, new Integer(NO_CHUNK_LENGTH));
         }
       }
       catch (NoSuchMethodError ex)
@@ -484,14 +484,14 @@ public class HttpConnection
       
       if (cookies.get(url) != null) {
         connection.setRequestProperty("Cookie", (String) cookies.get(url));
-        logger.trace("REQUEST COOKIE = " + (String) cookies.get(url));
+        logger.trace("REQUEST COOKIE = " + cookies.get(url));
       }
       else
         logger.trace("REQUEST COOKIE = null");
       // The request is serialized a second time for logging only when trace is enabled.
       logger.trace("POST REQUEST" + (zipped ? " (ZIPPED)" : "") + " = " + (logger.isTraceEnabled() ? request.toXml() : "n.a."));
 
-      long startRoudtrip = System.currentTimeMillis();
+      long startRoundtrip = System.currentTimeMillis();
 
       request.toXml(connection.getOutputStream(), null, zipped, false, true, false, briefTags, oldVersion);
       connection.getOutputStream().flush();
@@ -515,7 +515,7 @@ public class HttpConnection
       AbstractModelResponse response = (AbstractModelResponse) AbstractModel.instanceFromXml(connection.getInputStream(), logStream, zipped);
       if (logger.isTraceEnabled())
       {
-        long roundtripMsec = (System.currentTimeMillis() - startRoudtrip);
+        long roundtripMsec = (System.currentTimeMillis() - startRoundtrip);
         logger.trace("POST RESPONSE - Roudtrip: " + roundtripMsec + " msec. - " + (zipped ? " (ZIPPED)" : "") + " = " + (logStream==null?"n.a.":logStream.toString()));
       }
 
@@ -580,13 +580,13 @@ public class HttpConnection
       
       if (cookies.get(url) != null) {
         connection.setRequestProperty("Cookie", (String) cookies.get(url));
-        logger.trace("REQUEST COOKIE = " + (String) cookies.get(url));
+        logger.trace("REQUEST COOKIE = " + cookies.get(url));
       }
       else
         logger.trace("REQUEST COOKIE = null");
       
 
-      long startRoudtrip = System.currentTimeMillis();
+      long startRoundtrip = System.currentTimeMillis();
 
       OutputStream os = connection.getOutputStream();
       byte[] buffer = new byte[1024];
@@ -610,7 +610,7 @@ public class HttpConnection
       	
         if (logger.isTraceEnabled())
         {
-          long roundtripMsec = (System.currentTimeMillis() - startRoudtrip);
+          long roundtripMsec = (System.currentTimeMillis() - startRoundtrip);
           logger.trace("REDIRECTION - Roudtrip: " + roundtripMsec + " msec. - ");
         }
         
